@@ -18,7 +18,7 @@ class SendOtpCallback(val activity: ID4RegistrationActivity, val phoneNumber: St
         (fun(request: Request, response: Response, result: Result<String, FuelError>) {
             val (data, error) = result
             if(data==null) {
-                val ex = result.getException()
+                val ex = error
                 Log.e("ID4ORT", "ID4-ERR0002 $ex")
                 return
             }
@@ -41,7 +41,7 @@ class SendOtpCallback(val activity: ID4RegistrationActivity, val phoneNumber: St
                 .responseString({ request, response, result ->
                     val (data, error) = result
                     if(data==null) {
-                        val ex = result.getException()
+                        val ex = error
                         Log.e("ID4ORT", "ID4-ERR003 $ex")
                         return@responseString
                     }

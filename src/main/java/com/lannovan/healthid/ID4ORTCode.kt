@@ -25,7 +25,7 @@ object ID4ORTCode {
           context
         )
 
-      id4cv.getCodeView_2()
+      id4cv.initCodeView()
   }
 
   fun decrypt4ORTCode(barcodeText: String): Map<String, Any>? {

@@ -35,7 +35,6 @@ import com.github.kittinunf.result.Result
 import com.google.android.material.navigation.NavigationView
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import com.lannovan.healthid.Activities.BarcodeScanningActivity
 import com.lannovan.healthid.Activities.ManualSymptomsActivity
 import com.lannovan.healthid.Activities.OrganisationActivity
 import com.lannovan.healthid.Activities.Profile_Activity
@@ -330,7 +329,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                             // email_verified is only overwritten when the server sends a non-null
                             // value, so the last known value is kept otherwise.
                             if(responseJSONObject.has("email_verified") && (!responseJSONObject.isNull("email_verified"))) {
-                                userD.emailVerified = responseJSONObject.getBoolean("email_verified")
+                                userD.isEmailVerified = responseJSONObject.getBoolean("email_verified")
                             }
                             if(responseJSONObject.has("device_token") && (!responseJSONObject.isNull("device_token"))) {
                                 responseJSONObject.getString("device_token") == userD.deviceToken
@@ -349,7 +348,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     fun buttonCameraClick() {
-        startActivity(Intent(applicationContext, BarcodeScanningActivity::class.java))
+        startActivity(Intent(applicationContext, QRCodeScannerActivity::class.java))
     }
 
     fun onClick(v: View) {

@@ -171,13 +171,13 @@ class SymptomsActivity : AppCompatActivity(), CompoundButton.OnCheckedChangeList
         var screening: ScreeningModel = ScreeningModel(
             scannedName = scannedName,
             timestamp = timestamp,
-            temp = temp,
-            dryCough = dryCough,
+            temperature = temp,
+            dry_cough = dryCough,
             fatigue = fatigue,
-            shortBreath = shortBreath,
-            soreThroat = soreThroat,
-            eyesRed = eyesRed,
-            screeningURL = url,
+            short_breath = shortBreath,
+            sore_throat = soreThroat,
+            eyes_red = eyesRed,
+            uploadURL = url,
             uploaded = false
         )
 

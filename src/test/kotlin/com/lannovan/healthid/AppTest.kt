@@ -1,0 +1,54 @@
+package com.lannovan.healthid
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import com.google.gson.Gson
+import com.lannovan.healthid.DataModels.TMUser
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import stubs.StubServer
+
+/** Runs the app under Robolectric against the stand-in server of stubs/. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startStub() = StubServer.start()
+
+    fun saveUser(user: TMUser) = app.getSharedPreferences("user_details", 0).edit().putString("UserDetails", Gson().toJson(user)).commit()
+
+    fun savedUser(): TMUser? = Gson().fromJson(app.getSharedPreferences("user_details", 0).getString("UserDetails", null), TMUser::class.java)
+
+    /** A user signed up on the stub and saved as the app saves it. */
+    fun signedUpUser(mobile: String, selfie: String? = null): TMUser {
+        val u = StubServer.signUp("Thandi", "Mokoena", "t@mail.example", mobile, "device-$mobile", selfie)
+        return TMUser().apply {
+            id = u.id; name = u.name; surname = u.surname; this.mobile = mobile; deviceToken = u.deviceToken
+            selfieUrl = selfie; token = u.token; isVerified = false
+        }.also { saveUser(it) }
+    }
+
+    fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T = Robolectric.buildActivity(cls, intent).setup().get()
+
+    fun nextScreen(activity: Activity): String? = shadowOf(activity).nextStartedActivity?.component?.shortClassName
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    /** Lets the main looper run (Volley answers and UI posts land there) until [done], for up to 10 s. */
+    fun idleUntil(done: () -> Boolean) {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+        fail("timed out")
+    }
+}
