@@ -3,6 +3,8 @@ package com.lannovan.healthid
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
 import com.google.gson.Gson
 import com.lannovan.healthid.DataModels.TMUser
 import org.junit.Assert.fail
@@ -38,7 +40,20 @@ abstract class AppTest {
 
     fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T = Robolectric.buildActivity(cls, intent).setup().get()
 
-    fun nextScreen(activity: Activity): String? = shadowOf(activity).nextStartedActivity?.component?.shortClassName
+    /** The intent of the screen started last, or null. */
+    fun started(): Intent? = shadowOf(app).nextStartedActivity.also { shadowOf(app).clearNextStartedActivities() }
+
+    fun nextScreen(): String? = started()?.component?.shortClassName
+
+    /** Opens the screen started last, as Android would. */
+    fun follow(): Activity {
+        val intent = started()!!
+        return Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup().get()
+    }
+
+    fun type(activity: Activity, vararg fields: Pair<Int, String>) = fields.forEach { (id, text) -> activity.findViewById<EditText>(id).setText(text) }
+
+    fun click(activity: Activity, id: Int) = activity.findViewById<View>(id).performClick()
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 

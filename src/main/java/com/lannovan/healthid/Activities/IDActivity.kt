@@ -177,12 +177,10 @@ class IDActivity : AppCompatActivity() {
             }
 
             // Request code 1 is the gallery pick; the picked image comes back as a content URI in
-            // data, and the bitmap is still read from the "data" extra.
+            // data, and is shown from that URI.
             1 -> if (resultCode == Activity.RESULT_OK) {
                 val selectedImage = imageReturnedIntent!!.data
-                val extras = imageReturnedIntent.extras
-                val bitmap = extras!!["data"] as Bitmap?
-                imageView!!.setImageBitmap(bitmap)
+                imageView!!.setImageURI(selectedImage)
             }
         }
     }
