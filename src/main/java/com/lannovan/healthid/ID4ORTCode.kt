@@ -15,8 +15,9 @@ object ID4ORTCode {
 
   @Throws(Throwable::class)
   fun get4ORTCode() {
-      if(!::id4cv.isInitialized)
-        id4cv =
+      if(::id4cv.isInitialized)
+        id4cv.timer.cancel()
+      id4cv =
             ID4ortCodeImageActivity(
                 uuid,
           userID,

@@ -41,6 +41,7 @@ import com.lannovan.healthid.Activities.Profile_Activity
 import com.lannovan.healthid.Activities.QRCodeScannerActivity
 import com.lannovan.healthid.Activities.Splash_Screen
 import com.lannovan.healthid.Adapter.cardListAdapter
+import com.lannovan.healthid.DataModels.HistoryDataSource
 import com.lannovan.healthid.DataModels.HistoryRecyclerAdapter
 import com.lannovan.healthid.DataModels.ScreeningModel
 import com.lannovan.healthid.DataModels.TMUser
@@ -138,6 +139,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         navView.setNavigationItemSelectedListener(this)
 
         cameraButton = findViewById(R.id.imageButtonCamera)
+        initRecyclerView()
 
         // The camera button is only shown to users holding a gate token; onStart and onResume
         // repeat the check because the token can change while the activity is in the background.
@@ -185,6 +187,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         if(userD.token != "" && userD.token != null) {
             var allCurrentScreenings:List<ScreeningModel>? = getSavedObjectFromPreference(this, resources.getString(R.string.all_screenings), "AllScreenings", mutableListOf<ScreeningModel>().javaClass)
             allScreenings = allCurrentScreenings ?: ArrayList<ScreeningModel>()
+            historyAdapter.submitList(HistoryDataSource.createDataSet(allScreenings.associate { it.uploadURL to it.uploaded }))
+            historyAdapter.notifyDataSetChanged()
             Log.e("MASCR----", allScreenings.size.toString())
             // Every screening not yet marked uploaded is resent each time the activity starts;
             // entries without an upload URL are skipped and stay pending.
@@ -332,10 +336,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                                 userD.isEmailVerified = responseJSONObject.getBoolean("email_verified")
                             }
                             if(responseJSONObject.has("device_token") && (!responseJSONObject.isNull("device_token"))) {
-                                responseJSONObject.getString("device_token") == userD.deviceToken
+                                userD.isVerified = responseJSONObject.getString("device_token") == userD.deviceToken
                             }
                             if(responseJSONObject.has("is_valid")) {
-                                responseJSONObject.getString("device_token") == userD.deviceToken
+                                userD.isVerified = responseJSONObject.getString("device_token") == userD.deviceToken
                             }
 
                             //Saving API user details in preferences

@@ -2,9 +2,16 @@ package com.lannovan.healthid
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
+import androidx.appcompat.app.AlertDialog
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import com.google.gson.Gson
 import com.lannovan.healthid.DataModels.TMUser
 import org.junit.Assert.fail
@@ -14,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.StubServer
 
@@ -56,6 +64,20 @@ abstract class AppTest {
     fun click(activity: Activity, id: Int) = activity.findViewById<View>(id).performClick()
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    /** Presses a button of the alert dialog shown last. */
+    fun answer(button: Int) {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The text of the QR code an ImageView shows, read as a scanner reads it; null while none is shown. */
+    fun shownCode(view: ImageView): String? {
+        val bitmap = (view.drawable as? BitmapDrawable)?.bitmap ?: return null
+        val pixels = IntArray(bitmap.width * bitmap.height)
+        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))).text
+    }
 
     /** Lets the main looper run (Volley answers and UI posts land there) until [done], for up to 10 s. */
     fun idleUntil(done: () -> Boolean) {
