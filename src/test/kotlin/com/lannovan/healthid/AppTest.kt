@@ -2,8 +2,10 @@ package com.lannovan.healthid
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
+import android.util.Base64
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -24,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.StubServer
+import java.io.ByteArrayOutputStream
 
 /** Runs the app under Robolectric against the stand-in server of stubs/. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,7 +44,7 @@ abstract class AppTest {
     fun signedUpUser(mobile: String, selfie: String? = null): TMUser {
         val u = StubServer.signUp("Thandi", "Mokoena", "t@mail.example", mobile, "device-$mobile", selfie)
         return TMUser().apply {
-            id = u.id; name = u.name; surname = u.surname; this.mobile = mobile; deviceToken = u.deviceToken
+            id = u.id; name = u.name; surname = u.surname; email = u.email; this.mobile = mobile; deviceToken = u.deviceToken
             selfieUrl = selfie; token = u.token; isVerified = false
         }.also { saveUser(it) }
     }
@@ -68,8 +71,14 @@ abstract class AppTest {
     /** Presses a button of the alert dialog shown last. */
     fun answer(button: Int) {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
     }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** A picture as the app keeps a selfie: Base64 of its PNG. */
+    fun selfie(): String = Base64.encodeToString(ByteArrayOutputStream().also {
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray(), Base64.NO_WRAP)
 
     /** The text of the QR code an ImageView shows, read as a scanner reads it; null while none is shown. */
     fun shownCode(view: ImageView): String? {
@@ -82,7 +91,7 @@ abstract class AppTest {
     /** Lets the main looper run (Volley answers and UI posts land there) until [done], for up to 10 s. */
     fun idleUntil(done: () -> Boolean) {
         repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             if (done()) return
             Thread.sleep(20)
         }

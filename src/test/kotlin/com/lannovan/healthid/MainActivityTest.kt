@@ -2,9 +2,7 @@ package com.lannovan.healthid
 
 import android.content.DialogInterface
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
-import android.util.Base64
 import android.view.View
 import android.widget.TextView
 import androidx.core.view.GravityCompat
@@ -17,14 +15,12 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import stubs.StubServer
-import java.io.ByteArrayOutputStream
 
 class MainActivityTest : AppTest() {
 
     @Test
     fun showsNameSelfieAndValidity() {
-        val picture = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        signedUpUser("0830000001", Base64.encodeToString(picture.toByteArray(), Base64.NO_WRAP).padEnd(60, '='))
+        signedUpUser("0830000001", selfie())
         val main = launch(MainActivity::class.java)
         assertEquals("Thandi Mokoena", main.textViewName.text)
         assertEquals("INVALID", main.textViewValidity.text)

@@ -61,7 +61,7 @@ class OrganisationActivity : AppCompatActivity() {
         if (encodedGateCode == "") {
             val toast = Toast.makeText(this, "Please enter a valid gate code", Toast.LENGTH_SHORT)
             var toastview = toast.view
-            toastview.setBackgroundColor(Color.parseColor("#F6AE2D"))
+            toastview?.setBackgroundColor(Color.parseColor("#F6AE2D"))
             toast.show()
             return
         }
@@ -137,7 +137,7 @@ class OrganisationActivity : AppCompatActivity() {
                                 Toast.LENGTH_SHORT
                             )
                             var toastview = toast.view
-                            toastview.setBackgroundColor(Color.parseColor("#F6AE2D"))
+                            toastview?.setBackgroundColor(Color.parseColor("#F6AE2D"))
                             toast.show()
                         }
                     }

@@ -74,7 +74,23 @@ class Profile_Activity : AppCompatActivity() {
     }
 
     fun editButtonClicked(v:View){
-
+        // The first press shows the saved name and surname in the edit fields; the next saves them.
+        val editing = nameEditText.visibility == View.VISIBLE
+        if (editing) {
+            userD.name = nameEditText.text.toString()
+            userD.surname = surnameEditText.text.toString()
+            saveObjectToSharedPreference(this, resources.getString(R.string.user_details), "UserDetails", userD)
+            nameTextView.setText(userD.name)
+            surnameTextView.setText(userD.surname)
+        } else {
+            nameEditText.setText(userD.name)
+            surnameEditText.setText(userD.surname)
+        }
+        nameEditText.visibility = if (editing) View.GONE else View.VISIBLE
+        surnameEditText.visibility = nameEditText.visibility
+        nameTextView.visibility = if (editing) View.VISIBLE else View.GONE
+        surnameTextView.visibility = nameTextView.visibility
+        editButton.text = if (editing) "Edit" else "Save"
     }
 
     fun singOutButtonClicked(v:View){
