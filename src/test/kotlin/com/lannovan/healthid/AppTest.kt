@@ -15,6 +15,7 @@ import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import com.google.gson.Gson
+import com.lannovan.healthid.DataModels.ScreeningModel
 import com.lannovan.healthid.DataModels.TMUser
 import org.junit.Assert.fail
 import org.junit.Before
@@ -48,6 +49,9 @@ abstract class AppTest {
             selfieUrl = selfie; token = u.token; isVerified = false
         }.also { saveUser(it) }
     }
+
+    fun savedScreenings(): List<ScreeningModel> = Gson().fromJson(
+        app.getSharedPreferences("all_screenings", 0).getString("AllScreenings", "[]"), Array<ScreeningModel>::class.java).toList()
 
     fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T = Robolectric.buildActivity(cls, intent).setup().get()
 

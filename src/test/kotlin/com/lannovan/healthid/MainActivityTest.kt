@@ -80,8 +80,7 @@ class MainActivityTest : AppTest() {
         app.getSharedPreferences("all_screenings", 0).edit().putString("AllScreenings", Gson().toJson(screenings)).commit()
 
         val main = launch(MainActivity::class.java)
-        idleUntil { main.getSavedObjectFromPreference(app, "all_screenings", "AllScreenings", List::class.java)!!
-            .all { (it as ScreeningModel).uploaded } }
+        idleUntil { savedScreenings().all { it.uploaded } }
         assertEquals(listOf(9), StubServer.screenings.filter { it.scanner.id == user.id }.map { it.scannedId })
 
         assertEquals(2, main.historyAdapter.itemCount)

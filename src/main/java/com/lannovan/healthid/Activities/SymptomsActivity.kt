@@ -291,9 +291,9 @@ class SymptomsActivity : AppCompatActivity(), CompoundButton.OnCheckedChangeList
 
     /**
      * Flag 0 is Base64.DEFAULT. decodeByteArray returns null for bytes it cannot read as an image,
-     * which will fail against the non-null Bitmap return type.
+     * such as a user without a selfie; the image view then shows none.
      */
-    fun base64ToBitmap(b64: String) : Bitmap {
+    fun base64ToBitmap(b64: String) : Bitmap? {
         val imageBytes = Base64.decode(b64.toByteArray(), 0)
         return BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
     }
