@@ -37,6 +37,7 @@ class ClientVerifyCallback(val activity: ID4OTPActivity) :
 
                 val intent = Intent(appContext, ID4CodeActivity::class.java)
                 intent.putExtra("clientContent", activity.clientContent)
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
                 appContext.startActivity(intent)
             } else {
