@@ -55,8 +55,10 @@ class ScanTest : AppTest() {
 
     @Test
     fun scanningAShownCodeRecordsAScreening() {
-        val (person, code) = personShowingCode("0850000001", "Ayanda")
         val main = screener("0850000002")
+        val screener = savedUser()!!
+        val (person, code) = personShowingCode("0850000001", "Ayanda")
+        saveUser(screener)
         assertEquals(View.VISIBLE, main.cameraButton.visibility)
         click(main, R.id.imageButtonCamera)
         val symptoms = scan(follow(), code) as SymptomsActivity
@@ -67,7 +69,7 @@ class ScanTest : AppTest() {
         click(symptoms, R.id.buttonSubmit)
         idleUntil { toast() == "Scan Submit Successful" }
         val recorded = StubServer.screenings.last()
-        assertEquals(listOf(person.id, savedUser()!!.id), listOf(recorded.scannedId, recorded.scanner.id))
+        assertEquals(listOf(person.id, screener.id), listOf(recorded.scannedId, recorded.scanner.id))
         assertEquals(37.9, recorded.temperature, 0.0)
         assertEquals(listOf(false, true, false, false, false), recorded.symptoms)
         assertTrue(savedScreenings().single().uploaded)
