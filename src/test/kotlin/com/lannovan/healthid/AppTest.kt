@@ -95,6 +95,13 @@ abstract class AppTest {
         return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels))), hints).text
     }
 
+    /** The first 4ORT code [view] shows once the renderer has drawn one (its first picture reads "4ORT-ID"). */
+    fun shownFourOrtCode(view: ImageView): String {
+        var code: String? = null
+        idleUntil { code = shownCode(view); code?.endsWith("::Vk7n-1") == true }
+        return code!!
+    }
+
     /** Lets the main looper run (Volley answers and UI posts land there) until [done], for up to 10 s. */
     fun idleUntil(done: () -> Boolean) {
         repeat(500) {

@@ -36,8 +36,7 @@ class MainActivityTest : AppTest() {
     fun fourOrtCodeCarriesTheUserAndExpires() {
         val user = signedUpUser("0830000002")
         val main = launch(MainActivity::class.java)
-        idleUntil { shownCode(main.barcodeView)?.endsWith("::Vk7n-1") == true }
-        val shown = shownCode(main.barcodeView)!!
+        val shown = shownFourOrtCode(main.barcodeView)
         val decoded = ID4ORTCode.decrypt4ORTCode(shown)!!
         assertEquals(user.id, (decoded["clientContent"] as JSONObject).getInt("UserId"))
         assertEquals(true, decoded["isCodeValid"])

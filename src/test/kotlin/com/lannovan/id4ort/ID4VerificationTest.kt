@@ -39,9 +39,8 @@ class ID4VerificationTest : AppTest() {
             listOf("UserVerified", "ClientVerified", "UserToken", "UserId").map { prefs.getString(it, null) })
 
         val codeView = follow().findViewById<ImageView>(R.id.imageViewCode)
-        idleUntil { shownCode(codeView)?.endsWith("::Vk7n-1") == true }
         val reader = ID4ortCodeImageActivity("", 0, mapOf(), ImageView(app), app).apply { initCodeView(); timer.cancel() }
-        val shown = reader.decrypt4ORTCode(shownCode(codeView)!!)!!
+        val shown = reader.decrypt4ORTCode(shownFourOrtCode(codeView))!!
         assertEquals("client-9", (shown["clientContent"] as JSONObject).getString("client_token"))
     }
 

@@ -31,9 +31,7 @@ class ScanTest : AppTest() {
     private fun personShowingCode(mobile: String, name: String): Pair<TMUser, String> {
         val person = signedUpUser(mobile)
         StubServer.users.single { it.id == person.id }.name = name
-        val codeView = launch(MainActivity::class.java).barcodeView
-        idleUntil { shownCode(codeView)?.endsWith("::Vk7n-1") == true }
-        return person to shownCode(codeView)!!
+        return person to shownFourOrtCode(launch(MainActivity::class.java).barcodeView)
     }
 
     /** The screener, a user with a gate token, on the main screen. */
