@@ -140,7 +140,8 @@ object StubServer {
                     "device_token" to me.deviceToken, "is_valid" to me.valid)))
             }
             post && path == listOf("sms", "token") -> {
-                if (organisations.none { it.clientToken == form(exchange)["client_token"] }) return 401 to mapOf("error" to "unknown client")
+                val clientToken = form(exchange)["client_token"]
+                if (organisations.none { it.clientToken == clientToken }) return 401 to mapOf("error" to "unknown client")
                 200 to mapOf("token" to smsAccountToken)
             }
             post && path == listOf("v1", "bulkmessages") -> {

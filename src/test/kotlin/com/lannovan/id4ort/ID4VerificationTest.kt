@@ -17,6 +17,7 @@ class ID4VerificationTest : AppTest() {
 
     @Test
     fun phoneIsVerifiedBySmsAndTheClientsCodeShown() {
+        StubServer.addOrganisation("Pool", "GATE-8", "client-8")
         StubServer.addOrganisation("Gym", "GATE-9", "client-9")
         val registration = launch(ID4RegistrationActivity::class.java,
             Intent(app, ID4RegistrationActivity::class.java).putExtra("clientContent", clientContent("client-9")))
