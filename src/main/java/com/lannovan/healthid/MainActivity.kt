@@ -282,14 +282,14 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         is Result.Success -> {
                             val jsonData = result.get()
 
-                            // A success response must contain a "user" object with token, id,
-                            // client_token and gate_token, or the JSON getters throw.
+                            // A success response must contain a "user" object with token and id, or the
+                            // JSON getters throw; a JSON null client_token or gate_token stays null.
                             val userJSONObject = JSONObject(jsonData).getJSONObject("user")
                             //Filling the object with user api details
                             userD.token = userJSONObject.getString("token")
                             userD.id = userJSONObject.getInt("id")
-                            userD.clientToken = userJSONObject.getString("client_token")
-                            userD.gateToken = userJSONObject.getString("gate_token")
+                            userD.clientToken = userJSONObject.opt("client_token") as? String
+                            userD.gateToken = userJSONObject.opt("gate_token") as? String
 
                             //Saving API user details in preferences
                             saveObjectToSharedPreference(this, resources.getString(R.string.user_details), "UserDetails", userD)

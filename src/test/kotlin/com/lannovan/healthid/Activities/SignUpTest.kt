@@ -58,8 +58,11 @@ class SignUpTest : AppTest() {
         val phone = follow()
         type(phone, *details)
         click(phone, R.id.buttonRegister)
-        assertEquals("MainActivity", follow().javaClass.simpleName)
+        val main = follow()
+        assertEquals("MainActivity", main.javaClass.simpleName)
+        assertEquals(View.INVISIBLE, main.findViewById<View>(R.id.imageButtonCamera).visibility)
         val saved = savedUser()!!
+        assertNull(saved.gateToken)
         val onServer = StubServer.users.single { it.mobile == "0821110000" }
         assertEquals(onServer.id, saved.id)
         assertEquals(onServer.token, saved.token)
