@@ -6,6 +6,7 @@ import android.app.Dialog
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
 import android.provider.MediaStore
 import android.view.View
@@ -45,6 +46,12 @@ class IDActivity : AppCompatActivity() {
     fun clickListner(){
         nextButton!!.setOnClickListener() {
             val i = Intent(this, PhoneActivity::class.java)
+            // The picture shown (the camera's, else the gallery's) goes on as the selfie, at most
+            // 320 px a side so that an Intent carries it.
+            listOf(imageView1!!, imageView!!).firstNotNullOfOrNull { (it.drawable as? BitmapDrawable)?.bitmap }?.let {
+                val scale = minOf(1f, 320f / maxOf(it.width, it.height))
+                i.putExtra("selfie", Bitmap.createScaledBitmap(it, maxOf(1, (it.width * scale).toInt()), maxOf(1, (it.height * scale).toInt()), true))
+            }
             startActivity(i)
         }
 

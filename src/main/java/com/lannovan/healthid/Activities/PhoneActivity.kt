@@ -1,7 +1,9 @@
 package com.lannovan.healthid.Activities
 
 import android.content.Intent
+import android.graphics.Bitmap
 import android.os.Bundle
+import android.util.Base64
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Toast
@@ -10,6 +12,7 @@ import com.google.gson.Gson
 import com.lannovan.healthid.DataModels.TMUser
 import com.lannovan.healthid.MainActivity
 import com.lannovan.healthid.R
+import java.io.ByteArrayOutputStream
 import java.util.UUID
 
 /**
@@ -36,6 +39,11 @@ class PhoneActivity : AppCompatActivity() {
             user.mobile = fields[3]
             user.deviceToken = UUID.randomUUID().toString()
             user.isVerified = false
+            // The picture from IDActivity is kept as the app reads selfies: Base64 of its JPEG.
+            user.selfieUrl = intent.getParcelableExtra<Bitmap>("selfie")?.let { picture ->
+                val jpeg = ByteArrayOutputStream().also { picture.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+                Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP)
+            }
             getSharedPreferences(resources.getString(R.string.user_details), MODE_PRIVATE).edit()
                 .putString("UserDetails", Gson().toJson(user)).apply()
 

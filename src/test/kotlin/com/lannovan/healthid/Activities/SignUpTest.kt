@@ -68,6 +68,8 @@ class SignUpTest : AppTest() {
         assertEquals(onServer.token, saved.token)
         assertEquals(saved.deviceToken, onServer.deviceToken)
         assertEquals("Sipho", onServer.name)
+        assertEquals(saved.selfieUrl!!, onServer.selfieUrl)
+        assertEquals(8, (main.findViewById<ImageView>(R.id.imageViewProfile).drawable as BitmapDrawable).bitmap.width)
 
         launch(LaunchActivity::class.java)
         assertEquals(".MainActivity", nextScreen())
@@ -98,9 +100,12 @@ class SignUpTest : AppTest() {
         val gallery = shadowOf(id).nextStartedActivityForResult
         assertEquals(Intent.ACTION_PICK, gallery.intent.action)
         val file = File.createTempFile("picked", ".png")
-        file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        file.outputStream().use { Bitmap.createBitmap(1000, 500, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         val picked = Uri.fromFile(file)
         shadowOf(id).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(picked))
         assertTrue(id.findViewById<ImageView>(R.id.captureimageID).drawable is BitmapDrawable)
+        click(id, R.id.nextToPhone)
+        val selfie = started()!!.getParcelableExtra<Bitmap>("selfie")!!
+        assertEquals(listOf(320, 160), listOf(selfie.width, selfie.height))
     }
 }
