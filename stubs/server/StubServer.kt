@@ -122,7 +122,8 @@ object StubServer {
         }
 
     private fun route(exchange: HttpExchange): Pair<Int, Any> {
-        val path = exchange.requestURI.path.trim('/').split("/")
+        // Split before decoding, as a server does, so an encoded "/" stays inside its segment
+        val path = exchange.requestURI.rawPath.trim('/').split("/").map { URLDecoder.decode(it.replace("+", "%2B"), "UTF-8") }
         val post = exchange.requestMethod == "POST"
         val key = exchange.requestHeaders.getFirst("X-USER-KEY")
         val me = users.find { it.token != null && it.token == key }

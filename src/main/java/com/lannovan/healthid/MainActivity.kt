@@ -219,6 +219,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         var requestQueue = Volley.newRequestQueue(this)
         var submitScreeningRequest = object : StringRequest(Request.Method.GET, "$url", Response.Listener<String>
         { res ->
+            requestQueue.stop()
             var index = allScreenings.indexOfFirst { it.uploadURL.equals(url) }
             if(index >= 0) {
                 Log.e("SUBSUCCESS", index.toString())
@@ -233,6 +234,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             }
 
         }, Response.ErrorListener { error ->
+            requestQueue.stop()
         }) {
             override fun getHeaders(): MutableMap<String, String> {
                 val params = HashMap<String, String>()
@@ -339,7 +341,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                                 userD.isVerified = responseJSONObject.getString("device_token") == userD.deviceToken
                             }
                             if(responseJSONObject.has("is_valid")) {
-                                userD.isVerified = responseJSONObject.getString("device_token") == userD.deviceToken
+                                userD.isVerified = responseJSONObject.optString("device_token") == userD.deviceToken
                             }
 
                             //Saving API user details in preferences

@@ -37,7 +37,7 @@ class ID4OTPActivity : AppCompatActivity() {
             val clientToken = JSONObject(clientContent ?: "{}").optString("client_token")
             "https://api.service-host.example/client/verify"
                 .httpPost(listOf("client_token" to clientToken, "mobile" to preferences.getString("PhoneNumber", "")))
-                .responseString { request, response, result -> ClientVerifyCallback(this).invoke(request, response, result) }.join()
+                .responseString { request, response, result -> ClientVerifyCallback(this).invoke(request, response, result) }
         }
     }
 }

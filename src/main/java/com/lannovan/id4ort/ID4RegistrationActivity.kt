@@ -35,7 +35,7 @@ class ID4RegistrationActivity : AppCompatActivity() {
             }
             val clientToken = JSONObject(getClientContent() ?: "{}").optString("client_token")
             "https://api.service-host.example/sms/token".httpPost(listOf("client_token" to clientToken))
-                .responseString(SendOtpCallback(this, phone)).join()
+                .responseString(SendOtpCallback(this, phone))
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.lannovan.id4ort
 
+import android.app.Activity
 import android.content.Context
 import android.util.Log
 import android.widget.ImageView
@@ -63,7 +64,7 @@ class ID4ortCodeImageActivity (val uuid: String, val userID: Int, val clientCont
 
     @ExperimentalUnsignedTypes
     fun decrypt4ORTCode(barcodeText: String): Map<String, Any>? {
-        if (barcodeText.split("::").count() > 1 && barcodeText.split("::").last() == "Vk7n-1") {
+        if (barcodeText.split("::").count() > 1 && barcodeText.split("::").last() == "Vk7n-1" && barcodeText.split("::")[1].length >= 30) {
             val code = barcodeText.split("::")[1]
             val changeAgent1 = code.substring(0, 10)
             val changeAgent2 = code.substring(10, 20)
@@ -88,12 +89,9 @@ class ID4ortCodeImageActivity (val uuid: String, val userID: Int, val clientCont
             val symmetricKey = md5 + md5
             try {
                 val decipstr = AESEncryption.decryptData(barcodeText.split("::")[0], symmetricKey)
-                Log.e("DECIPSTR: -------", decipstr)
                 val jsonStr = decipstr?.decodeBase64()
-                Log.e("JsonSTR: -------", jsonStr)
                 val jsonpayload = jsonStr?.split("::")?.get(0)
                 val json = JSONObject(jsonpayload)
-                Log.e("JsonObject: -------", json.toString())
                 return mapOf(
                     "clientContent" to json,
                     "isCodeValid" to isTimestampValid(changeAgent1.toLong())
@@ -149,11 +147,12 @@ class ID4ortCodeImageActivity (val uuid: String, val userID: Int, val clientCont
         if (!this.isTimerRunning) {
             this.timer.scheduleAtFixedRate(object : TimerTask() {
                 override fun run() {
+                    if ((codeView.context as? Activity)?.isDestroyed == true) return timer.cancel()
                     try {
                         this@ID4ortCodeImageActivity.isTimerRunning = true
                         this@ID4ortCodeImageActivity.timestamp = this@ID4ortCodeImageActivity.kronosClock.getCurrentTimeMs().toString()
                     } catch (exception: Exception) {
-                        Log.e("ID4ORT", "failed to get the actual time. Trying again...: $exception")
+                        Log.e("ID4ORT", "failed to renew the 4ORT code. Trying again...: $exception")
                     }
                 }
             }, 0, 1000)
@@ -181,14 +180,14 @@ class ID4ortCodeImageActivity (val uuid: String, val userID: Int, val clientCont
 
     private val longitudeDelegate: ReadWriteProperty<Any?, String> =
             Delegates.observable("-33.931078") { _, _, newValue ->
-                changeAgent2 = newValue.take(10)
+                changeAgent2 = newValue.take(10).padEnd(10, '0')
                 regenerateCode()
             }
     internal var longitude: String by longitudeDelegate
 
     private val latitudeDelegate: ReadWriteProperty<Any?, String> =
             Delegates.observable("18.4214590") { _, _, newValue ->
-                changeAgent3 = newValue.take(10)
+                changeAgent3 = newValue.take(10).padEnd(10, '0')
                 regenerateCode()
             }
     internal var latitude: String by latitudeDelegate

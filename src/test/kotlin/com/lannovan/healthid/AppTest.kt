@@ -18,6 +18,7 @@ import com.google.zxing.qrcode.QRCodeReader
 import com.google.gson.Gson
 import com.lannovan.healthid.DataModels.ScreeningModel
 import com.lannovan.healthid.DataModels.TMUser
+import org.junit.Assert.assertFalse
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -29,6 +30,10 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.StubServer
 import java.io.ByteArrayOutputStream
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.concurrent.thread
 
 /** Runs the app under Robolectric against the stand-in server of stubs/. */
 @RunWith(RobolectricTestRunner::class)
@@ -100,6 +105,18 @@ abstract class AppTest {
         var code: String? = null
         idleUntil { code = shownCode(view); code?.endsWith("::Vk7n-1") == true }
         return code!!
+    }
+
+    /** Runs [action] while the stand-in server holds back its answers (3 s at most); fails if [action] waited for one. */
+    fun withServerBusy(action: () -> Unit) {
+        val holding = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val waited = AtomicBoolean()
+        thread { synchronized(StubServer) { holding.countDown(); waited.set(!release.await(3, TimeUnit.SECONDS)) } }
+        holding.await()
+        action()
+        release.countDown()
+        assertFalse("the screen waited for the server", waited.get())
     }
 
     /** Lets the main looper run (Volley answers and UI posts land there) until [done], for up to 10 s. */

@@ -4,16 +4,20 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.view.GravityCompat
 import com.google.gson.Gson
 import com.lannovan.healthid.DataModels.ScreeningModel
+import com.lannovan.id4ort.ID4ortCodeImageActivity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowLog
 import stubs.StubServer
 
 class MainActivityTest : AppTest() {
@@ -35,12 +39,15 @@ class MainActivityTest : AppTest() {
     @Test
     fun fourOrtCodeCarriesTheUserAndExpires() {
         val user = signedUpUser("0830000002")
-        val main = launch(MainActivity::class.java)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
         val shown = shownFourOrtCode(main.barcodeView)
         val decoded = ID4ORTCode.decrypt4ORTCode(shown)!!
         assertEquals(user.id, (decoded["clientContent"] as JSONObject).getInt("UserId"))
         assertEquals(true, decoded["isCodeValid"])
+        assertTrue(ShadowLog.getLogs().none { it.msg.orEmpty().contains("UserId\":${user.id}") })
         idleUntil { shownCode(main.barcodeView) != shown }
+        controller.pause().stop().destroy()
 
         val (cipher, agents) = shown.split("::")
         val otherTime = agents.replaceRange(2, 3, if (agents[2] == '1') "2" else "1")
@@ -48,6 +55,14 @@ class MainActivityTest : AppTest() {
         assertNull(ID4ORTCode.decrypt4ORTCode("$cipher::$agents"))
         Thread.sleep(6000)
         assertEquals(false, ID4ORTCode.decrypt4ORTCode(shown)!!["isCodeValid"])
+        idle()
+        assertEquals(false, ID4ORTCode.decrypt4ORTCode(shownCode(main.barcodeView)!!)!!["isCodeValid"])
+
+        val view = ImageView(app)
+        val located = ID4ortCodeImageActivity("device-x", 77, mapOf(), view, app).apply { initCodeView() }
+        located.latitude = "-26.2"
+        idleUntil { shownCode(view)?.contains("-26.200000::Vk7n-1") == true }
+        located.timer.cancel()
     }
 
     @Test
@@ -92,6 +107,7 @@ class MainActivityTest : AppTest() {
     fun drawerOpensItsItems() {
         val user = signedUpUser("0830000005")
         var main = launch(MainActivity::class.java)
+        launch(MainActivity::class.java).apply { onBackPressed() }.also { assertTrue(it.isFinishing) }
         fun pick(item: Int) {
             main.drawerLayout.openDrawer(GravityCompat.START, false)
             main.navView.menu.performIdentifierAction(item, 0)

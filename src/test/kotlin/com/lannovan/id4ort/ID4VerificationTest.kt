@@ -8,6 +8,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
 
 class ID4VerificationTest : AppTest() {
@@ -24,7 +25,8 @@ class ID4VerificationTest : AppTest() {
         click(registration, R.id.buttonSendCode)
         assertEquals("Please enter your phone number.", toast())
         type(registration, R.id.editTextPhoneNumber to "0860000001")
-        click(registration, R.id.buttonSendCode)
+        withServerBusy { click(registration, R.id.buttonSendCode) }
+        idleUntil { shadowOf(app).peekNextStartedActivity() != null }
         val sms = StubServer.inbox["0860000001"]!!.single()
         val code = Regex("\\d{4}").find(sms)!!.value
 
@@ -34,7 +36,8 @@ class ID4VerificationTest : AppTest() {
         assertEquals("Incorrect code. Please try again.", toast())
         assertNull(nextScreen())
         type(otp, R.id.editTextCode to code)
-        click(otp, R.id.buttonVerify)
+        withServerBusy { click(otp, R.id.buttonVerify) }
+        idleUntil { prefs.getString("ClientVerified", null) != null }
         val user = StubServer.users.single { it.mobile == "0860000001" }
         assertEquals(listOf("yes", "yes", user.token, user.id.toString()),
             listOf("UserVerified", "ClientVerified", "UserToken", "UserId").map { prefs.getString(it, null) })
@@ -51,7 +54,7 @@ class ID4VerificationTest : AppTest() {
         val otp = launch(ID4OTPActivity::class.java, Intent(app, ID4OTPActivity::class.java).putExtra("clientContent", clientContent("nobody")))
         type(otp, R.id.editTextCode to "4321")
         click(otp, R.id.buttonVerify)
-        idle()
+        idleUntil { toast() != null }
         assertEquals("Invalid Client Key.\nPlease try again or contact support.", toast())
         assertEquals("no", prefs.getString("ClientVerified", null))
         assertNull(nextScreen())

@@ -136,8 +136,8 @@ class IDActivity : AppCompatActivity() {
         when (requestCode) {
             MY_CAMERA_REQUEST_CODE -> {
                 // The first entry of grantResults is read because each request asks for exactly
-                // one permission.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // one permission; an interrupted request has none and counts as a refusal.
+                if (grantResults.getOrNull(0) == PackageManager.PERMISSION_GRANTED) {
                     cameraPermission()
                 } else {
                     // A refusal closes the dialog so the user is not left in front of choices that
@@ -148,7 +148,7 @@ class IDActivity : AppCompatActivity() {
             }
 
             GALLERY_REQUEST_CODE -> {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.getOrNull(0) == PackageManager.PERMISSION_GRANTED) {
                     galleryPermission()
                 } else {
                     selectImageFromDialog!!.dismiss()

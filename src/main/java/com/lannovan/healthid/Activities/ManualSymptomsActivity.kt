@@ -3,6 +3,7 @@ package com.lannovan.healthid.Activities
 import android.content.Context
 import android.content.SharedPreferences
 import android.location.Location
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
@@ -143,8 +144,8 @@ class ManualSymptomsActivity : AppCompatActivity(), CompoundButton.OnCheckedChan
 
         // Retrieve symptoms
         val tempStamp = if (switchTemperature.isChecked()) {
-            // Sent as typed, with no parsing or range check, so any text in the field ends up in
-            // the URL.
+            // Sent as typed, with no parsing or range check; like every typed value it is
+            // encoded as one path segment of the URL.
             editTextTemperature.text.toString()
         } else {
             "0.0"
@@ -174,7 +175,7 @@ class ManualSymptomsActivity : AppCompatActivity(), CompoundButton.OnCheckedChan
         // Submit Form only if entries provided for Name and Surname and Mobile
         if(nameStamp != "" && surnameStamp != "" && mobileStamp != ""){
             // Send request to API
-            "https://api.screening-service.example/session/$sectorStamp/$stampTime/${userData?.id}/$longStamp/$latStamp/1/$tempStamp/$dryCoughStamp/$fatigueStamp/$shortBreathStamp/$soreThroatStamp/$eyesRedStamp/$nameStamp/$surnameStamp/$mobileStamp/$employeeStamp".httpGet()
+            "https://api.screening-service.example/session/$sectorStamp/$stampTime/${userData?.id}/$longStamp/$latStamp/1/${Uri.encode(tempStamp)}/$dryCoughStamp/$fatigueStamp/$shortBreathStamp/$soreThroatStamp/$eyesRedStamp/${Uri.encode(nameStamp)}/${Uri.encode(surnameStamp)}/${Uri.encode(mobileStamp)}/${Uri.encode(employeeStamp)}".httpGet()
                 .header("X-USER-KEY",userData?.token?:"")
                 .responseString { request, response, result ->
                     when (result) {
@@ -190,17 +191,15 @@ class ManualSymptomsActivity : AppCompatActivity(), CompoundButton.OnCheckedChan
                         is Result.Success -> {
                             val data = result.get()
 
+                            // Only a sent entry closes the screen; after an error the typed
+                            // details stay for another try.
                             runOnUiThread {
                                 Toast.makeText(this, "Manual Entry Submit Successful", Toast.LENGTH_SHORT).show()
+                                finish()
                             }
                         }
                     }
-                }.join()
-
-            // join() blocks until the request callback has run, so finish() only closes the screen
-            // after the outcome is known. The toasts are posted with runOnUiThread and use this
-            // activity as context.
-            finish()
+                }
 
         } else {
             Toast.makeText(this, "Please enter a Name, Surname and Phone number and try again.", Toast.LENGTH_LONG).show()

@@ -144,7 +144,7 @@ class OrganisationActivity : AppCompatActivity() {
                 }
             }
 
-        }.join()
+        }
     }
 
     fun buttonEmployeeCodeClicked(v: View) {

@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.location.Location
+import android.net.Uri
 import android.os.Bundle
 import android.util.Base64
 import android.util.Log
@@ -124,7 +125,7 @@ class SymptomsActivity : AppCompatActivity(), CompoundButton.OnCheckedChangeList
         val long = lastLocation.longitude.toString()
 
         // When the temperature switch is off, "0.0" is sent, so the URL always has a value in this
-        // segment. When it is on, the raw field text is sent unchanged.
+        // segment. When it is on, the field text is sent encoded as one segment.
         var testTemp = "0.0"
         if(switchTemperature.isChecked){
             testTemp = editTextTemperature.text.toString()
@@ -137,7 +138,7 @@ class SymptomsActivity : AppCompatActivity(), CompoundButton.OnCheckedChangeList
         // Every reading travels as a path segment in a fixed order: scanned id, epoch seconds,
         // scanner id, longitude, latitude, 1, temperature, then five "true"/"false" flags. If no
         // scanner user is saved, the scanner segment becomes the text "null".
-        val url = "https://api.screening-service.example/session/$scannedUserID/$timestamp/${scannerUser?.id}/$long/$lat/1/$testTemp/$testDryCough/$testFatigue/$testShortBreath/$testSoreThroat/$testEyesRed"
+        val url = "https://api.screening-service.example/session/$scannedUserID/$timestamp/${scannerUser?.id}/$long/$lat/1/${Uri.encode(testTemp)}/$testDryCough/$testFatigue/$testShortBreath/$testSoreThroat/$testEyesRed"
         submitScreening(
             nameTextView.text.toString(),
             timestamp,
@@ -186,6 +187,7 @@ class SymptomsActivity : AppCompatActivity(), CompoundButton.OnCheckedChangeList
             Request.Method.GET,
             url,
             Response.Listener<String>{ response ->
+                queue.stop()
                 screening.uploaded = true
                 saveScreening(screening)
                 runOnUiThread {
@@ -194,6 +196,7 @@ class SymptomsActivity : AppCompatActivity(), CompoundButton.OnCheckedChangeList
                 }
             },
             Response.ErrorListener{
+                queue.stop()
                 screening.uploaded = false
                 saveScreening(screening)
                 runOnUiThread {

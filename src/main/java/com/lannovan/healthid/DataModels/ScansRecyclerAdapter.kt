@@ -36,12 +36,9 @@ class ScansRecyclerAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>(){
                 // The comparison scan is the item after this position, so the list is expected
                 // newest first.
                 val i = position+1
-                // For the last position no later item exists, so whatever previousItemScan last
-                // held is reused, which depends on bind order.
-                if (i < items.size) {
-                    previousItemScan = items[i]
-                }
-                holder.bind(items[position], previousItemScan)
+                // For the last position no later item exists, so the fallback previousItemScan is
+                // used.
+                holder.bind(items[position], if (i < items.size) items[i] else previousItemScan)
             }
         }
     }

@@ -54,16 +54,15 @@ class AccountScreensTest : AppTest() {
             if (code == "GATE-7") StubServer.stop()
             type(organisation, R.id.gateCodeEditText to code)
             click(organisation, R.id.submitGateCodeButton)
-            idle()
+            idleUntil { organisation.submitGateCodeButton.isEnabled }
             assertEquals("ERR0779: Code not found. Please try again.", toast())
             assertTrue(organisation.submitGateCodeButton.isEnabled)
             assertNull(savedUser()!!.gateToken)
         }
 
         StubServer.start()
-        click(organisation, R.id.submitGateCodeButton)
-        idle()
-        assertEquals("Add successful", toast())
+        withServerBusy { click(organisation, R.id.submitGateCodeButton) }
+        idleUntil { toast() == "Add successful" }
         val onServer = StubServer.users.single { it.mobile == "0840000002" }
         assertEquals(listOf("client-7", onServer.gateToken), savedUser()!!.let { listOf(it.clientToken, it.gateToken) })
         assertTrue(organisation.isFinishing)
@@ -85,22 +84,21 @@ class AccountScreensTest : AppTest() {
         click(manual, R.id.switchManualTemperature)
         assertEquals(View.VISIBLE, manual.editTextTemperature.visibility)
         click(manual, R.id.switchManualDryCough)
-        type(manual, R.id.editTextManualMobile to "0845550000", R.id.editTextManualTemperature to "38.2", R.id.editTextManualEmployeeId to "E42")
-        click(manual, R.id.buttonSubmitManual)
-        idle()
-        assertEquals("Manual Entry Submit Successful", toast())
+        type(manual, R.id.editTextManualMobile to "0845550000", R.id.editTextManualTemperature to "38.2", R.id.editTextManualEmployeeId to "HR/0042")
+        withServerBusy { click(manual, R.id.buttonSubmitManual) }
+        idleUntil { toast() == "Manual Entry Submit Successful" }
         assertTrue(manual.isFinishing)
         val sent = StubServer.screenings.last()
         assertEquals(listOf(9999999, user.id), listOf(sent.scannedId, sent.scanner.id))
         assertEquals(38.2, sent.temperature, 0.0)
         assertEquals(listOf(true, false, false, false, false), sent.symptoms)
-        assertEquals(listOf("Sam", "Lee", "0845550000", "E42"), sent.details)
+        assertEquals(listOf("Sam", "Lee", "0845550000", "HR/0042"), sent.details)
 
         StubServer.stop()
         val offline = launch(ManualSymptomsActivity::class.java)
         type(offline, R.id.editTextManualName to "Sam", R.id.editTextManualSurname to "Lee", R.id.editTextManualMobile to "0845550000")
         click(offline, R.id.buttonSubmitManual)
-        idle()
-        assertEquals("ID4-ERR0057: Error submitting manual entry. Please try again", toast())
+        idleUntil { toast() == "ID4-ERR0057: Error submitting manual entry. Please try again" }
+        assertFalse(offline.isFinishing)
     }
 }

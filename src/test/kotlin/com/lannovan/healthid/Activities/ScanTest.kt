@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
+import com.android.volley.NetworkDispatcher
 import com.google.zxing.client.android.Intents
 import com.journeyapps.barcodescanner.CaptureActivity
 import com.lannovan.healthid.AppTest
@@ -64,8 +65,11 @@ class ScanTest : AppTest() {
         click(symptoms, R.id.switchTemperature)
         type(symptoms, R.id.editTextTemperature to "37.9")
         click(symptoms, R.id.switchFatigue)
+        val dispatchers = { Thread.getAllStackTraces().keys.count { it is NetworkDispatcher } }
+        val before = dispatchers()
         click(symptoms, R.id.buttonSubmit)
         idleUntil { toast() == "Scan Submit Successful" }
+        idleUntil { dispatchers() <= before }
         val recorded = StubServer.screenings.last()
         assertEquals(listOf(person.id, screener.id), listOf(recorded.scannedId, recorded.scanner.id))
         assertEquals(37.9, recorded.temperature, 0.0)
@@ -93,7 +97,7 @@ class ScanTest : AppTest() {
     @Test
     fun invalidAndExpiredCodesAreRefused() {
         val (_, code) = personShowingCode("0850000005", "Zola")
-        for (text in listOf(null, "not a 4ORT code", "abc::client-5::jzzqjg", "expired")) {
+        for (text in listOf(null, "not a 4ORT code", "abc::client-5::jzzqjg", "abc::short::Vk7n-1", "expired")) {
             if (text == "expired") Thread.sleep(6000)
             ShadowToast.reset()
             assertNull(scan(launch(QRCodeScannerActivity::class.java), if (text == "expired") code else text))
@@ -116,6 +120,7 @@ class ScanTest : AppTest() {
         fun text(row: View, id: Int) = row.findViewById<TextView>(id).text.toString()
         assertEquals(listOf("❌", "❌ 38.5, cough"), rows.map { text(it, R.id.textViewStatus) })
         assertEquals("1 days 1 hrs 1 mins since previous scan", text(rows[0], R.id.textViewTimeSince))
+        assertEquals("19675 days 22 hrs 13 mins since previous scan", text(rows[1], R.id.textViewTimeSince))
         assertTrue(text(rows[1], R.id.textViewDate).contains("Nov 2023"))
 
         val history = HistoryRecyclerAdapter()

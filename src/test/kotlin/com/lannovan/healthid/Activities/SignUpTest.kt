@@ -13,6 +13,7 @@ import android.provider.MediaStore
 import android.view.View
 import android.widget.ImageView
 import com.lannovan.healthid.AppTest
+import com.lannovan.healthid.ID4ORTCode
 import com.lannovan.healthid.LaunchActivity
 import com.lannovan.healthid.R
 import org.junit.Assert.assertEquals
@@ -65,6 +66,7 @@ class SignUpTest : AppTest() {
         assertNull(saved.gateToken)
         val onServer = StubServer.users.single { it.mobile == "0821110000" }
         assertEquals(onServer.id, saved.id)
+        assertEquals(onServer.id, ID4ORTCode.userID)
         assertEquals(onServer.token, saved.token)
         assertEquals(saved.deviceToken, onServer.deviceToken)
         assertEquals("Sipho", onServer.name)
