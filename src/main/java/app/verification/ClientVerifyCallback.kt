@@ -8,19 +8,17 @@ import com.github.kittinunf.fuel.core.Response
 import com.github.kittinunf.result.Result
 import com.lannovan.id4ort.ID4CodeActivity
 import com.lannovan.id4ort.ID4OTPActivity
-import kotlin.jvm.functions.Function3
 import org.json.JSONObject
 
 class ClientVerifyCallback(val activity: ID4OTPActivity) :
-    Function3<Request, Response, Result<String, FuelError>, Unit> {
+    (Request, Response, Result<String, FuelError>) -> Unit {
     override fun invoke(
         request: Request,
         response: Response,
         result: Result<String, FuelError>
     ) {
         if(result is Result.Failure) {
-            val ex = result.getException()
-            Log.e("ID4ORT", "ID4-ER0001 - $ex")
+            Log.e("ID4ORT", "ID4-ER0001 - ${result.getException()}")
 
         } else {
             val (data, error) = result
