@@ -8,9 +8,7 @@ import com.github.sumimakito.awesomeqr.option.RenderOption
 import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.encoder.Encoder
 
-class RenderResult(val bitmap: Bitmap?, val type: OutputType) {
-    enum class OutputType { Still }
-}
+class RenderResult(val bitmap: Bitmap?)
 
 object AwesomeQrRenderer {
     fun renderAsync(renderOption: RenderOption, resultCallback: (RenderResult) -> Unit, errorCallback: (Exception) -> Unit) {
@@ -31,7 +29,7 @@ object AwesomeQrRenderer {
                     val isDark = modules.get(x * modules.width / inner, y * modules.height / inner).toInt() == 1
                     pixels[(y + border) * size + x + border] = if (isDark) dark else light
                 }
-                resultCallback(RenderResult(Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888), RenderResult.OutputType.Still))
+                resultCallback(RenderResult(Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888)))
             } catch (e: Exception) {
                 errorCallback(e)
             }

@@ -2,6 +2,7 @@ package com.lannovan.id4ort
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.Color
 import android.util.Log
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
@@ -62,7 +63,6 @@ class ID4ortCodeImageActivity (val uuid: String, val userID: Int, val clientCont
         pattern.add(mapOf("a" to 9))
     }
 
-    @ExperimentalUnsignedTypes
     fun decrypt4ORTCode(barcodeText: String): Map<String, Any>? {
         if (barcodeText.split("::").count() > 1 && barcodeText.split("::").last() == "Vk7n-1" && barcodeText.split("::")[1].length >= 30) {
             val code = barcodeText.split("::")[1]
@@ -89,8 +89,8 @@ class ID4ortCodeImageActivity (val uuid: String, val userID: Int, val clientCont
             val symmetricKey = md5 + md5
             try {
                 val decipstr = AESEncryption.decryptData(barcodeText.split("::")[0], symmetricKey)
-                val jsonStr = decipstr?.decodeBase64()
-                val jsonpayload = jsonStr?.split("::")?.get(0)
+                val jsonStr = decipstr.decodeBase64()
+                val jsonpayload = jsonStr.split("::")[0]
                 val json = JSONObject(jsonpayload)
                 return mapOf(
                     "clientContent" to json,
@@ -115,7 +115,6 @@ class ID4ortCodeImageActivity (val uuid: String, val userID: Int, val clientCont
         return null
     }
 
-    @ExperimentalUnsignedTypes
     fun initCodeView() {
         this.kronosClock = AndroidClockFactory.createKronosClock(this.context)
         this.kronosClock.syncInBackground()
@@ -124,9 +123,9 @@ class ID4ortCodeImageActivity (val uuid: String, val userID: Int, val clientCont
 
         val colorScheme = renderOption.color
 
-        val highlightColor = 4294967295.toUInt().toInt()
-        val darkColor = 4279308561.toUInt().toInt()
-        val background = 4294967295.toUInt().toInt()
+        val highlightColor = Color.WHITE
+        val darkColor = 0xFF111111.toInt()
+        val background = Color.WHITE
 
         colorScheme.light = highlightColor
         colorScheme.dark = darkColor
@@ -172,8 +171,6 @@ class ID4ortCodeImageActivity (val uuid: String, val userID: Int, val clientCont
         AwesomeQrRenderer.renderAsync(this.renderOption, { result ->
             if (result.bitmap != null) {
                 runOnUiThread(RenderResultRunnable(this, result))
-            } else {
-                result.type
             }
         }, { exception -> exception.printStackTrace() })
     }
@@ -196,7 +193,6 @@ class ID4ortCodeImageActivity (val uuid: String, val userID: Int, val clientCont
     private var changeAgent2: String = "-33.931078"
     private var changeAgent3: String = "18.4214590"
 
-    @ExperimentalUnsignedTypes
     private fun regenerateCode() {
         this.otpBuilder.clear()
         pattern.forEach { item ->
