@@ -65,17 +65,15 @@ class IDActivity : AppCompatActivity() {
         selectImageFromDialog = Dialog(this)
         selectImageFromDialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
         selectImageFromDialog!!.setContentView(R.layout.dialog_select_image_from)
-        val btnChooseFromGallery = selectImageFromDialog!!.findViewById<View>(R.id.btnChooseFromGallery) as TextView
-        val btnTakePhoto = selectImageFromDialog!!.findViewById<View>(R.id.btnTakePhoto) as TextView
+        val btnChooseFromGallery = selectImageFromDialog!!.findViewById<TextView>(R.id.btnChooseFromGallery)
+        val btnTakePhoto = selectImageFromDialog!!.findViewById<TextView>(R.id.btnTakePhoto)
         btnChooseFromGallery.setOnClickListener {
             // The gallery is opened only once storage access is granted; when it is denied, the
             // request result arrives in onRequestPermissionsResult under GALLERY_REQUEST_CODE.
-            var writeExternalStorageAccess = this.let { it1 ->
-                ContextCompat.checkSelfPermission(
-                    baseContext,
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE
-                )
-            }
+            var writeExternalStorageAccess = ContextCompat.checkSelfPermission(
+                baseContext,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE
+            )
             if (writeExternalStorageAccess == PackageManager.PERMISSION_DENIED) {
                 ActivityCompat.requestPermissions(
                     this@IDActivity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
@@ -87,12 +85,10 @@ class IDActivity : AppCompatActivity() {
         }
 
         btnTakePhoto.setOnClickListener {
-            var cameraPackageAccess = this.let { it1 ->
-                ContextCompat.checkSelfPermission(
-                    baseContext,
-                    Manifest.permission.CAMERA
-                )
-            }
+            var cameraPackageAccess = ContextCompat.checkSelfPermission(
+                baseContext,
+                Manifest.permission.CAMERA
+            )
             if (cameraPackageAccess == PackageManager.PERMISSION_DENIED) {
                 ActivityCompat.requestPermissions(
                     this@IDActivity, arrayOf(Manifest.permission.CAMERA),

@@ -115,7 +115,7 @@ class SymptomsActivity : AppCompatActivity(), CompoundButton.OnCheckedChangeList
 
     }
 
-    fun submitScan(v: android.view.View){
+    fun submitScan(v: View){
         val myPreferencesName = resources.getString(R.string.user_details)
         val objectKey = "UserDetails"
         val mContext = applicationContext
@@ -293,11 +293,11 @@ class SymptomsActivity : AppCompatActivity(), CompoundButton.OnCheckedChangeList
     }
 
     /**
-     * Flag 0 is Base64.DEFAULT. decodeByteArray returns null for bytes it cannot read as an image,
-     * such as a user without a selfie; the image view then shows none.
+     * decodeByteArray returns null for bytes it cannot read as an image, such as a user without a
+     * selfie; the image view then shows none.
      */
     fun base64ToBitmap(b64: String) : Bitmap? {
-        val imageBytes = Base64.decode(b64.toByteArray(), 0)
+        val imageBytes = Base64.decode(b64.toByteArray(), Base64.DEFAULT)
         return BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
     }
 
@@ -319,8 +319,7 @@ class SymptomsActivity : AppCompatActivity(), CompoundButton.OnCheckedChangeList
                 val screenings: List<ScreeningModel>? = gson.fromJson(preference.getString(preferenceKey, ""), itemType)
                 screenings as GenericClass
             }else{
-                val returnedObject: GenericClass = gson.fromJson(preference.getString(preferenceKey, ""), classType)
-                returnedObject
+                gson.fromJson(preference.getString(preferenceKey, ""), classType)
             }
         } else {
             return null

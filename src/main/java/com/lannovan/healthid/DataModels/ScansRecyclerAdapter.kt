@@ -63,7 +63,7 @@ class ScansRecyclerAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>(){
             if (scansModel.temperature > 38 || scansModel.dry_cough || scansModel.eyes_red || scansModel.fatigue || scansModel.short_breath || scansModel.sore_throat) {
                 scanStatus.text = "❌"
                 if(scansModel.temperature > 38){
-                    scanStatus.text = "${scanStatus.text.toString()} ${scansModel.temperature.toString()}"
+                    scanStatus.text = "${scanStatus.text} ${scansModel.temperature}"
                 }
                 if(scansModel.dry_cough){
                     scanStatus.text = "${scanStatus.text}, cough"
