@@ -101,14 +101,14 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         // The bitmap is decoded whenever any selfie string is present, but it is only used when
         // the length check below passes.
-        val bitmapp: android.graphics.Bitmap? = if (userD.selfieUrl != null) base64ToBitmap(userD.selfieUrl!!) else null
+        val bitmap: Bitmap? = if (userD.selfieUrl != null) base64ToBitmap(userD.selfieUrl!!) else null
 
         //Setting Profile image
         imageViewProfile = findViewById<ImageView>(R.id.imageViewProfile)
         // A selfie of 50 characters or fewer is not shown, so a short placeholder string never
         // replaces the layout's default image.
         if((userD.selfieUrl?.length ?: 0) > 50)
-            imageViewProfile.setImageBitmap(bitmapp)
+            imageViewProfile.setImageBitmap(bitmap)
 
         //Setting name
         textViewName = findViewById<TextView>(R.id.textViewDrawerName)
@@ -148,7 +148,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // does not move on to the ID4ORT setup until registration or the details refresh has
         // finished or failed.
         runBlocking {
-            val job = launch(Dispatchers.Default) {
+            launch(Dispatchers.Default) {
 
                 // An empty or absent token means the user has never been registered, so signup
                 // runs; otherwise the stored id and token are used to refresh server-side details.
@@ -194,7 +194,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             // entries without an upload URL are skipped and stay pending.
             allScreenings.filter { !it.uploaded }.forEach {
                 if(it.uploadURL != null) {
-                    this.submitScreening(it.uploadURL!!)
+                    this.submitScreening(it.uploadURL)
                 }
             }
         }
@@ -217,7 +217,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         val savedUser = getSavedObjectFromPreference(appContext, resources.getString(R.string.user_details), "UserDetails", TMUser::class.java)
         var requestQueue = Volley.newRequestQueue(this)
-        var submitScreeningRequest = object : StringRequest(Request.Method.GET, "$url", Response.Listener<String>
+        var submitScreeningRequest = object : StringRequest(Request.Method.GET, url, Response.Listener<String>
         { res ->
             requestQueue.stop()
             var index = allScreenings.indexOfFirst { it.uploadURL.equals(url) }
@@ -311,9 +311,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 .header("X-USER-KEY", userToken)
                 .responseString { request, response, result ->
                     when (result) {
-                        is Result.Failure -> {
-                            val ex = result.getException()
-                        }
+                        is Result.Failure -> {}
                         is Result.Success -> {
                             val jsonData = result.get()
 

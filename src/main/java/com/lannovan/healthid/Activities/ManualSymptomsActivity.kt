@@ -180,8 +180,6 @@ class ManualSymptomsActivity : AppCompatActivity(), CompoundButton.OnCheckedChan
                 .responseString { request, response, result ->
                     when (result) {
                         is Result.Failure -> {
-                            val ex = result.getException()
-
                             runOnUiThread {
                                 Toast.makeText(this, "ID4-ERR0057: Error submitting manual entry. Please try again", Toast.LENGTH_LONG).show()
                             }
@@ -189,8 +187,6 @@ class ManualSymptomsActivity : AppCompatActivity(), CompoundButton.OnCheckedChan
 
                         }
                         is Result.Success -> {
-                            val data = result.get()
-
                             // Only a sent entry closes the screen; after an error the typed
                             // details stay for another try.
                             runOnUiThread {

@@ -60,8 +60,7 @@ class OrganisationActivity : AppCompatActivity() {
 
         if (encodedGateCode == "") {
             val toast = Toast.makeText(this, "Please enter a valid gate code", Toast.LENGTH_SHORT)
-            var toastview = toast.view
-            toastview?.setBackgroundColor(Color.parseColor("#F6AE2D"))
+            toast.view?.setBackgroundColor(Color.parseColor("#F6AE2D"))
             toast.show()
             return
         }
@@ -76,7 +75,7 @@ class OrganisationActivity : AppCompatActivity() {
         var user =
             getSavedObjectFromPreference<TMUser>(this@OrganisationActivity, resources.getString(R.string.user_details), "UserDetails", TMUser::class.java)
 
-        ("https://api.gatecheck.example/gate_code/$encodedGateCode").httpGet().header("X-USER-KEY", user!!.token.orEmpty()).responseString { request, response, result ->
+        "https://api.gatecheck.example/gate_code/$encodedGateCode".httpGet().header("X-USER-KEY", user!!.token.orEmpty()).responseString { request, response, result ->
 
             when (result) {
                 is Result.Failure -> {
@@ -136,8 +135,7 @@ class OrganisationActivity : AppCompatActivity() {
                                 "ERR0779: Code not found. Please try again.",
                                 Toast.LENGTH_SHORT
                             )
-                            var toastview = toast.view
-                            toastview?.setBackgroundColor(Color.parseColor("#F6AE2D"))
+                            toast.view?.setBackgroundColor(Color.parseColor("#F6AE2D"))
                             toast.show()
                         }
                     }
