@@ -11,13 +11,13 @@ object ID4ORTCode {
     lateinit var context: Context
     lateinit var imageViewBarcode: ImageView
 
-    private lateinit var id4cv: ID4ortCodeImageActivity
+    private lateinit var codeImage: ID4ortCodeImageActivity
 
   @Throws(Throwable::class)
   fun get4ORTCode() {
-      if(::id4cv.isInitialized)
-        id4cv.timer.cancel()
-      id4cv =
+      if(::codeImage.isInitialized)
+        codeImage.timer.cancel()
+      codeImage =
             ID4ortCodeImageActivity(
                 uuid,
           userID,
@@ -26,12 +26,12 @@ object ID4ORTCode {
           context
         )
 
-      id4cv.initCodeView()
+      codeImage.initCodeView()
   }
 
   fun decrypt4ORTCode(barcodeText: String): Map<String, Any>? {
-      if(!::id4cv.isInitialized)
-        id4cv =
+      if(!::codeImage.isInitialized)
+        codeImage =
             ID4ortCodeImageActivity(
                 uuid,
           userID,
@@ -40,6 +40,6 @@ object ID4ORTCode {
           context
         )
 
-      return id4cv.decrypt4ORTCode(barcodeText)
+      return codeImage.decrypt4ORTCode(barcodeText)
   }
 }
